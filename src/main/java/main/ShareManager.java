@@ -23,8 +23,10 @@ import okhttp3.Response;
 
 public class ShareManager {
 
-	final static String url = "jdbc:mysql://203.0.113.10:3306/matchpro";
-	private String hostURL = "http://203.0.113.10/matchpro-0.4.0-TEST";
+	// 服务器与数据库地址，可由系统属性 matchpro.host、matchpro.jdbc 指定
+	final static String host = System.getProperty("matchpro.host", "http://203.0.113.10");
+	final static String url = System.getProperty("matchpro.jdbc", "jdbc:mysql://203.0.113.10:3306/matchpro");
+	private String hostURL = host + "/matchpro-0.4.0-TEST";
 
 	int queryIndex;
 
@@ -149,9 +151,9 @@ public class ShareManager {
 			String baseURL;
 			File f;
 			if (isSmallPic) {
-				baseURL = "http://203.0.113.10/small-image-path/";
+				baseURL = host + "/small-image-path/";
 			} else {
-				baseURL = "http://203.0.113.10/image-path/";
+				baseURL = host + "/image-path/";
 			}
 			int num = post.getImg_num();
 
