@@ -55,18 +55,6 @@ public class ShareManagerTest {
         folder = Files.createTempDirectory("client").toFile();
     }
 
-    //在工作目录中生成图片，返回带这张图片的帖子
-    private PostInfo post(String img) throws Exception {
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(img));
-        PostInfo post = new PostInfo();
-        post.setUsername("tom");
-        post.setContent("hello " + img);
-        post.setTime(now);
-        post.setImgs(new ArrayList<String>(Arrays.asList(img)));
-        post.setImg_num(1);
-        return post;
-    }
-
     @Test(timeout = 20000)
     public void mainFetchesSmallImagesOfSamplePosts() throws Exception {
         File images = new File(serverDir, "small-image-path/20190819");
@@ -90,7 +78,13 @@ public class ShareManagerTest {
 
     @Test
     public void sharedPostIsBrowsedAndItsImagesFetched() throws Exception {
-        PostInfo post = post("share.jpg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File("share.jpg"));
+        PostInfo post = new PostInfo();
+        post.setUsername("tom");
+        post.setContent("hello");
+        post.setTime(now);
+        post.setImgs(new ArrayList<String>(Arrays.asList("share.jpg")));
+        post.setImg_num(1);
         assertTrue(manager.sendPost(post));
         manager.resetTransferFlags();
         ArrayList<PostInfo> batch = manager.nextPostBatch(folder);
