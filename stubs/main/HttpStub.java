@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -121,7 +118,7 @@ public class HttpStub {
         return "SUCCESS;shared";
     }
 
-    //原图与缩小到四分之一的副本都按收到的日期存放；无法解码的图片原样作副本
+    //原图与 small_ 副本都按收到的日期存放
     static String upload(File dir, String name, byte[] data) throws IOException {
         String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
         File big = new File(dir, "image-path/" + date + "/" + name);
@@ -129,16 +126,7 @@ public class HttpStub {
         big.getParentFile().mkdirs();
         small.getParentFile().mkdirs();
         Files.write(big.toPath(), data);
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
-        if (img != null) {
-            int w = Math.max(1, img.getWidth() / 4), h = Math.max(1, img.getHeight() / 4);
-            BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            scaled.getGraphics().drawImage(img, 0, 0, w, h, null);
-            img = ImageIO.write(scaled, name.substring(name.lastIndexOf('.') + 1), small) ? scaled : null;
-        }
-        if (img == null) {
-            Files.write(small.toPath(), data);
-        }
+        Files.write(small.toPath(), data);
         return "SUCCESS;uploaded";
     }
 }
