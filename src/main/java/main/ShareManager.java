@@ -55,19 +55,21 @@ public class ShareManager {
 	public ArrayList<PostInfo> nextPostBatch(File directory) {
 		ArrayList<PostInfo> postList = new ArrayList<PostInfo>();
 		ResultSet rs = null;
+		Connection conn = null;
 		int count = 0;
 		if (end_flag) {
 			return null;
 		}
 		// 从数据库中提取内容
 		try {
-			Connection conn = DriverManager.getConnection(url, "root", "DB_PASSWORD_PLACEHOLDER");
+			conn = DriverManager.getConnection(url, "root", System.getProperty("matchpro.password"));
 			String sql = "select * from posts limit ?,10";
 			PreparedStatement ps = conn.prepareStatement(sql);
 			ps.setInt(1, queryIndex);
 			rs = ps.executeQuery();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return postList;
 		}
 		transfer_over = false;
 		try {
@@ -77,6 +79,7 @@ public class ShareManager {
 				count++;
 			}
 			queryIndex += 10;
+			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -114,9 +117,10 @@ public class ShareManager {
 		Request request = new Request.Builder().url(hostURL + "/" + "share").post(body).build();
 		try {
 			Response response = client.newCall(request).execute();
-			if (response != null) {
+			if (response.isSuccessful()) {
 				flag = true;
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("ShareManager: Post:  http call exception ");
@@ -133,9 +137,10 @@ public class ShareManager {
 		Request request = new Request.Builder().url(hostURL + "/" + "share").post(body).build();
 		try {
 			Response response = client.newCall(request).execute();
-			if (response != null) {
+			if (response.isSuccessful()) {
 				flag = true;
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("ShareManager: Post:  http call exception ");
@@ -175,16 +180,15 @@ public class ShareManager {
 							} else {
 								url = new URL(baseURL + date + "/" + imgName);
 							}
-							InputStream in = url.openStream();
-							OutputStream out = new FileOutputStream(f);
-							// 将输入流中的数据复制到输出流中去
-							this.copyFromStream(in, out);
-							// 关闭流
-							in.close();
-							out.close();
+							// 将输入流中的数据复制到输出流中去，结束时关闭流
+							try (InputStream in = url.openStream(); OutputStream out = new FileOutputStream(f)) {
+								this.copyFromStream(in, out);
+							}
 							System.out.println(imgName);
 						} catch (IOException e) {
 							e.printStackTrace();
+							// 下载失败则删除文件，下次重新下载
+							f.delete();
 						}
 					}
 				}
@@ -207,7 +211,7 @@ public class ShareManager {
 		this.getImage4Posts(file, posts, isSmallPic);
 	}
 
-	private void copyFromStream(InputStream is, OutputStream os) {
+	private void copyFromStream(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[1024];
 		int len;
 		try {
@@ -215,7 +219,7 @@ public class ShareManager {
 				os.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}

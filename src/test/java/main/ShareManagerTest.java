@@ -8,8 +8,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -46,6 +44,14 @@ public class ShareManagerTest {
         return DriverManager.getConnection(ShareManager.url, "root", "DB_PASSWORD_PLACEHOLDER");
     }
 
+    private static int connections() throws Exception {
+        try (Connection conn = db()) {
+            ResultSet rs = conn.createStatement().executeQuery("show status like 'Threads_connected'");
+            rs.next();
+            return rs.getInt(2);
+        }
+    }
+
     @Before
     public void emptyTables() throws Exception {
         try (Connection conn = db()) {
@@ -78,13 +84,16 @@ public class ShareManagerTest {
 
     @Test
     public void sharedPostIsBrowsedAndItsImagesFetched() throws Exception {
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File("share.jpg"));
+        Files.write(new File("share.jpg").toPath(), "share".getBytes());
         PostInfo post = new PostInfo();
         post.setUsername("tom");
         post.setContent("hello");
         post.setTime(now);
         post.setImgs(new ArrayList<String>(Arrays.asList("share.jpg")));
         post.setImg_num(1);
+        //服务器上还没有的图片：不留下空文件
+        manager.getImage4Post(folder, post, false);
+        assertFalse(new File(folder, "share.jpg").exists());
         assertTrue(manager.sendPost(post));
         manager.resetTransferFlags();
         ArrayList<PostInfo> batch = manager.nextPostBatch(folder);
@@ -94,7 +103,7 @@ public class ShareManagerTest {
             Thread.sleep(10);
         }
         assertTrue(manager.transfer_flags[0]);
-        assertNotNull(ImageIO.read(new File(folder, "small_share.jpg")));
+        assertEquals("share", new String(Files.readAllBytes(new File(folder, "small_share.jpg").toPath())));
         assertNull(manager.nextPostBatch(folder));
         //原图：下载上传的字节，已在文件夹中的不再下载
         File full = new File(folder, "share.jpg");
@@ -106,18 +115,28 @@ public class ShareManagerTest {
     }
 
     @Test
-    public void postsComeInBatchesOfTen() {
-        for (int i = 0; i < 12; i++) {
+    public void postsComeInBatchesOfTen() throws Exception {
+        //第 13 帖时间无效，服务器拒收
+        for (int i = 0; i < 13; i++) {
             PostInfo post = new PostInfo();
             post.setContent("post " + i);
-            post.setTime(now);
-            assertTrue(manager.sendPost(post));
+            post.setTime(i < 12 ? now : "x");
+            assertEquals(i < 12, manager.sendPost(post));
         }
+        //连不上数据库：返回空批；每批读完关闭连接
+        String password = System.setProperty("matchpro.password", "wrong");
+        try {
+            assertEquals(0, manager.nextPostBatch(folder).size());
+        } finally {
+            System.setProperty("matchpro.password", password);
+        }
+        int connections = connections();
         assertEquals(10, manager.nextPostBatch(folder).size());
         assertEquals("post 10", manager.nextPostBatch(folder).get(0).getContent());
         assertNull(manager.nextPostBatch(folder));
         manager.rewind();
         assertEquals("post 0", manager.nextPostBatch(folder).get(0).getContent());
+        assertEquals(connections, connections());
     }
 
     @Test
