@@ -40,9 +40,9 @@ public class TransferManager {
 		posts.add(post);
 		posts.add(post2);
 		manager.transfer_over = false;
+		manager.resetTransferFlags();
 		new Thread(() -> manager.getImage4Posts(new File("D:/temp"), posts, true)).start();
 		int count = 0;
-		manager.resetTransferFlags();
 		// 轮询等待每个帖子的图片下载完成
 		while (true) {
 			synchronized (manager.transfer_flags) {
@@ -78,6 +78,7 @@ public class TransferManager {
 				method.onError();
 				break;
 			default:
+				method.onBadLink();
 				break;
 			}
 		}
@@ -103,6 +104,7 @@ public class TransferManager {
 				method.onError();
 				break;
 			default:
+				method.onBadLink();
 				break;
 			}
 		}

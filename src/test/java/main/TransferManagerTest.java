@@ -8,6 +8,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
@@ -60,12 +61,15 @@ public class TransferManagerTest {
     }
 
     @Test
-    public void noServerReachesOnBadLink() {
+    public void noServerOrUnknownAnswerReachesOnBadLink() {
         UserInfo usr = user(name, "pw");
-        manager.setUrl("http://localhost:1");
-        manager.doRegister(usr, method);
-        manager.doLogin(usr, method);
-        manager.doUpdate(usr, method);
-        assertEquals(Arrays.asList("badlink", "badlink", "badlink"), calls);
+        //无服务器，或服务器答以未知内容（not found）
+        for (String url : Arrays.asList("http://localhost:1", ShareManager.host + "/nothing?")) {
+            manager.setUrl(url);
+            manager.doRegister(usr, method);
+            manager.doLogin(usr, method);
+            manager.doUpdate(usr, method);
+        }
+        assertEquals(Collections.nCopies(6, "badlink"), calls);
     }
 }
