@@ -214,12 +214,8 @@ public class ShareManager {
 	private void copyFromStream(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[1024];
 		int len;
-		try {
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
-			}
-		} catch (IOException e) {
-			throw e;
+		while ((len = is.read(buffer)) != -1) {
+			os.write(buffer, 0, len);
 		}
 
 	}
