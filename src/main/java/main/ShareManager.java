@@ -148,7 +148,7 @@ public class ShareManager {
 		return flag;
 	}
 
-	public void getImage4Posts(File file, ArrayList<PostInfo> posts, boolean isSmallPic) {
+	public void getImage4Posts(File directory, ArrayList<PostInfo> posts, boolean isSmallPic) {
 		int count = 0;
 		for (PostInfo post : posts) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -167,9 +167,9 @@ public class ShareManager {
 					// 检查 本地是否存在图片，如果不存在，就到服务器下载。 如果存在， 就跳过。
 
 					if (isSmallPic) {
-						f = new File(file, "small_" + imgName);
+						f = new File(directory, "small_" + imgName);
 					} else {
-						f = new File(file, imgName);
+						f = new File(directory, imgName);
 					}
 					if (!f.exists()) {
 						URL url;
@@ -205,10 +205,10 @@ public class ShareManager {
 		}
 	}
 
-	public void getImage4Post(File file, PostInfo post, boolean isSmallPic) {
+	public void getImage4Post(File directory, PostInfo post, boolean isSmallPic) {
 		ArrayList<PostInfo> posts = new ArrayList<PostInfo>();
 		posts.add(post);
-		this.getImage4Posts(file, posts, isSmallPic);
+		this.getImage4Posts(directory, posts, isSmallPic);
 	}
 
 	private void copyFromStream(InputStream is, OutputStream os) throws IOException {
