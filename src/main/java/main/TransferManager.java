@@ -144,8 +144,8 @@ public class TransferManager {
 	// 以 JSON 格式 POST 到 url/method，返回去掉首尾空白的响应文本，失败返回 null
 	private String doPost(String json, String method) {
 
-		final MediaType JSON2 = MediaType.parse("application/json; charset=utf-8");
-		RequestBody body = RequestBody.create(JSON2, json); // 得到一个请求
+		final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+		RequestBody body = RequestBody.create(JSON, json); // 得到一个请求
 		Response response = null;
 		String callBackString = null;
 		Request request = new Request.Builder().url(getUrl() + "/" + method).post(body).build();
