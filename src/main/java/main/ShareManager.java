@@ -114,7 +114,7 @@ public class ShareManager {
 
 		System.out.println(post.toJsonString());
 
-		Request request = new Request.Builder().url(hostURL + "/" + "share").post(body).build();
+		Request request = new Request.Builder().url(hostURL + "/share").post(body).build();
 		try {
 			Response response = client.newCall(request).execute();
 			if (response.isSuccessful()) {
@@ -134,7 +134,7 @@ public class ShareManager {
 		RequestBody body = RequestBody.create(JSON, remark.toJsonString()); // 得到一个请求
 
 		boolean flag = false;
-		Request request = new Request.Builder().url(hostURL + "/" + "share").post(body).build();
+		Request request = new Request.Builder().url(hostURL + "/share").post(body).build();
 		try {
 			Response response = client.newCall(request).execute();
 			if (response.isSuccessful()) {
